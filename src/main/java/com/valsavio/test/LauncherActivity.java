@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.avm.r7.s;
 
@@ -52,7 +53,11 @@ public final class LauncherActivity extends Activity {
     });
     button(content, "Personalizar controles", view -> startActivity(new Intent(this, ControlsActivity.class)));
     status = label(content, ControllerBridge.connectedNames(), 14, 0xff80d6c0);
-    button(content, "Actualizar detección de mando", view -> status.setText(ControllerBridge.connectedNames()));
+    button(content, "Actualizar detección de mando", view -> {
+      status.setText(ControllerBridge.connectedNames());
+      // The decorated launcher hides this label, so the names are also shown as a Toast.
+      Toast.makeText(this, status.getText(), Toast.LENGTH_SHORT).show();
+    });
     button(content, "Controles y ayuda", view -> new AlertDialog.Builder(this)
       .setTitle("Controles de mando")
       .setMessage(
