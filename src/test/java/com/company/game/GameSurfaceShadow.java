@@ -16,10 +16,15 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 @Implements(GLSurfaceView.class)
 public class GameSurfaceShadow extends ShadowGLSurfaceView {
+  /** The buffer size last asked for, or 0 x 0 while it follows the layout. */
+  public int fixedWidth, fixedHeight;
+
   private final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
     private final Surface surface = new Surface();
     @Override public Surface getSurface() { return surface; }
     @Override public Rect getSurfaceFrame() { return new Rect(); }
+    @Override public void setFixedSize(int width, int height) { fixedWidth = width; fixedHeight = height; }
+    @Override public void setSizeFromLayout() { fixedWidth = fixedHeight = 0; }
   };
 
   @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
