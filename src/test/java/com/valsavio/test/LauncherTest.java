@@ -13,7 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.net.Uri;
 import android.view.InputDevice;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -155,5 +163,32 @@ public class LauncherTest {
     positive();
     assertTrue(prefs.getBoolean("experimental_high_refresh", false));
     assertTrue(shown("✓  120 Hz · experimental"));
+  }
+
+  private String shared() throws Exception {
+    GameRun.click(launcher, "Compartir registro");
+    Intent chooser = shadowOf(launcher).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Uri uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+    assertEquals("content://com.company.game.logs/shared-logs/zero-sievert-android.log.txt", uri.toString());
+    try (InputStream input = launcher.getContentResolver().openInputStream(uri)) {
+      return new String(input.readAllBytes(), "UTF-8");
+    }
+  }
+
+  @Test public void shareLogSendsThePreviousRunUntilPlayThenThisRun() throws Exception {
+    File directory = new File(launcher.getFilesDir(), "diagnostics");
+    directory.mkdirs();
+    Files.write(new File(directory, "last-run.log").toPath(), "previous run".getBytes());
+    ReflectionHelpers.setStaticField(Diagnostics.class, "started", false);
+    Diagnostics.played = false;
+    Diagnostics.start(launcher);
+    Files.write(new File(directory, "last-run.log").toPath(), "this run".getBytes());
+    Robolectric.setupContentProvider(FileProvider.class, "com.company.game.logs");
+
+    String log = shared();
+    assertTrue(log, log.contains("\nDevice: ") && log.endsWith("previous run"));
+    GameRun.click(launcher, "▶  Jugar");
+    assertTrue(shared().endsWith("this run"));
   }
 }

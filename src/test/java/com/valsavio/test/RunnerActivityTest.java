@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -92,8 +93,14 @@ public class RunnerActivityTest {
     assertTrue(GameRun.runtime().contains("MouseButtonEvent 1 true"));
   }
 
-  @Test public void gearBackToLauncherFinishes() {
+  @Test public void gearDialogCustomisesSharesAndGoesBack() {
     GameRun game = new GameRun();
+    game.tap(game.overlay.getWidth() / 2f, 29);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    assertEquals(ControlsActivity.class.getName(), shadowOf(game.activity).getNextStartedActivity().getComponent().getClassName());
+    game.tap(game.overlay.getWidth() / 2f, 29);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(game.activity).getNextStartedActivity().getAction());
     game.tap(game.overlay.getWidth() / 2f, 29);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
     assertTrue(game.activity.isFinishing());
