@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.company.game.DemoRenderer;
+import com.company.game.Gamepad;
 import com.company.game.RunnerActivity;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ final class GameRun {
     // Static state of the app's classes outlives a test: start each run from a fresh one.
     TouchOverlay.destroy();
     ReflectionHelpers.setStaticField(ModernHud.class, "menuMode", false);
+    ReflectionHelpers.setStaticField(Gamepad.class, "ms_GamepadHandler", null);
     DemoRenderer.m_state = "Process";
     controller = Robolectric.buildActivity(RunnerActivity.class).setup();
     activity = controller.get();

@@ -115,13 +115,18 @@ public class RunnerActivityTest {
     assertEquals("[onGPKeyDown" + PAD + KeyEvent.KEYCODE_BUTTON_B + "]", GameRun.runtime().toString());
   }
 
-  @Test public void keysTheBridgeLeavesGoToTheRuntimeGamepadHandler() {
+  @Test public void inputTheBridgeLeavesGoesToTheRuntimeGamepadHandler() {
     GameRun game = new GameRun();
-    InputDevice remote = GameRun.device(8, "Remote", 0, InputDevice.SOURCE_DPAD);
+    InputDevice remote = GameRun.device(8, "Remote", 0, InputDevice.SOURCE_DPAD, MotionEvent.AXIS_HAT_X);
     KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0, 8, 0, 0, InputDevice.SOURCE_DPAD);
     shadowOf(down).setDevice(remote);
     game.activity.getWindow().getCallback().dispatchKeyEvent(down);
-    assertEquals("[onGPKeyDown 8 " + KeyEvent.KEYCODE_DPAD_LEFT + "]", GameRun.runtime().toString());
+    MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 1, 1, 0, 1, 1, 8, 0);
+    move.setSource(InputDevice.SOURCE_DPAD);
+    shadowOf(move).setDevice(remote);
+    game.activity.getWindow().getCallback().dispatchGenericMotionEvent(move);
+    assertEquals("[onGPKeyDown 8 " + KeyEvent.KEYCODE_DPAD_LEFT + ", onGPNativeAxis 8 " + MotionEvent.AXIS_HAT_X + " 0.0]",
+      GameRun.runtime().toString());
   }
 
   @Test public void pauseReleasesHeldControlsAndDestroyUnhooksTheWindow() {
