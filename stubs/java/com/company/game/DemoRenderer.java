@@ -21,7 +21,6 @@ public class DemoRenderer implements GLSurfaceView.Renderer
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height)
 	{
-		GLES20.glViewport(0, 0, width, height);
 	}
 
 	@Override

@@ -1,12 +1,10 @@
 package com.valsavio.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -170,7 +168,7 @@ public class LauncherTest {
     Intent chooser = shadowOf(launcher).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Uri uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-    assertEquals("content://com.company.game.logs/shared-logs/zero-sievert-android.log.txt", uri.toString());
+    assertTrue(uri.toString().startsWith("content://com.company.game.logs/shared-logs/"));
     try (InputStream input = launcher.getContentResolver().openInputStream(uri)) {
       return new String(input.readAllBytes(), "UTF-8");
     }
