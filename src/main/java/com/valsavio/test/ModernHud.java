@@ -928,6 +928,8 @@ public final class ModernHud {
         void stop() {
             if (surface != null) surface.getHolder().removeCallback(this);
             H.removeCallbacks(tick);
+            View v = overlay.get();
+            if (v != null) v.removeCallbacks(tick);
             if (monitor != null && monitor.getParent() instanceof ViewGroup)
                 ((ViewGroup) monitor.getParent()).removeView(monitor);
             monitor = null;
@@ -1124,7 +1126,7 @@ public final class ModernHud {
             if (surface != found) {
                 if (surface != null) surface.getHolder().removeCallback(this);
                 surface = found; surfaceRefresh = -1; activeBackend = "";
-                glProbePending = false; nextGlProbe = 0;
+                glProbePending = false; samplePending = false; nextGlProbe = 0;
                 surface.getHolder().addCallback(this);
                 initial = found.getLayoutParams(); initialW = initial.width;
                 initialH = initial.height;
