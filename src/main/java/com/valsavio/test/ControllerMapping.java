@@ -248,11 +248,11 @@ final public class ControllerMapping
         == KeyEvent.KEYCODE_DPAD_CENTER
     )
       return A;
-    // 19-22 are the d-pad codes. L1 through MODE is a contiguous key code block that includes the
-    // triggers, thumbs, START and SELECT.
+    // DPAD_UP through DPAD_RIGHT are the d-pad codes. L1 through MODE is a contiguous key code
+    // block that includes the triggers, thumbs, START and SELECT.
     if (
-      code >= 19
-        && code <= 22
+      code >= KeyEvent.KEYCODE_DPAD_UP
+        && code <= KeyEvent.KEYCODE_DPAD_RIGHT
         || code == A
         || code == B
         || code == BX
@@ -263,12 +263,12 @@ final public class ControllerMapping
         )
     )
       return code;
-    // Generic buttons 188-199 are mapped by position: 188 becomes X, 189 becomes A, and so on up
-    // to 199, which becomes R3.
+    // Generic buttons BUTTON_1 to BUTTON_12 are mapped by position: BUTTON_1 becomes X, BUTTON_2
+    // becomes A, and so on up to BUTTON_12, which becomes R3.
     if (
       sony
-        && code >= 188
-        && code <= 199
+        && code >= KeyEvent.KEYCODE_BUTTON_1
+        && code <= KeyEvent.KEYCODE_BUTTON_12
     )
       return new int[] {
         BX,
@@ -283,7 +283,7 @@ final public class ControllerMapping
         START,
         L3,
         R3
-      }[code - 188];
+      }[code - KeyEvent.KEYCODE_BUTTON_1];
     return -1;
   }
 

@@ -19,7 +19,7 @@ public final class NativeHat {
   private static void send() {
     // x = right - left and y = down - up. Up and left held (mask 0b0101) gives (-1, -1), and
     // opposite keys cancel to 0.
-    RunnerJNILib.onGPNativeHat(1515388929, 0,
+    RunnerJNILib.onGPNativeHat(ControllerBridge.VIRTUAL_ID, 0,
       ((mask >> 3) & 1) - ((mask >> 2) & 1),
       ((mask >> 1) & 1) - (mask & 1));
   }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,7 @@ public final class TouchOverlay extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final HashMap<Integer,Integer> contacts = new HashMap<>();
     /**
-     * Pointer id owning each stick, or -1. Slot 0 is the action -10 stick; slot 1 is the other
-     * one.
+     * Pointer id owning each stick, or -1. Slot 0 is the left stick; slot 1 is the other one.
      */
     private final int[] stickOwner = {-1, -1};
     /**
@@ -33,10 +33,10 @@ public final class TouchOverlay extends View {
      */
     private final float[] target = new float[4], visual = new float[4];
     private final PadState pad = new PadState(new PadState.Sink() {
-        // Triggers -2 and -3 are reported as the analog axes 4 and 5.
+        // Triggers L2 and R2 are reported as the analog axes 4 and 5.
         @Override public void button(int action, boolean down) {
-            if (action == -2) { axis(4, down ? 1f : -1f); return; }
-            if (action == -3) { axis(5, down ? 1f : -1f); return; }
+            if (action == ControlLayout.L2) { axis(4, down ? 1f : -1f); return; }
+            if (action == ControlLayout.R2) { axis(5, down ? 1f : -1f); return; }
             ControllerBridge.button(action, down);
         }
         @Override public void axis(int index, float value) { ControllerBridge.axis(index, value); }
@@ -106,12 +106,12 @@ public final class TouchOverlay extends View {
             ControlLayout.Definition d = ControlLayout.DEFINITIONS[i];
             ControlLayout.Placement placement = ModernHud.activeLayout(layout).items[i];
             if (!placement.visible) continue;
-            int stickIndex = d.action == -11 ? 2 : 0;
+            int stickIndex = d.action == ControlLayout.RIGHT_STICK ? 2 : 0;
             boolean active = d.stick() ? stickOwner[stickIndex / 2] >= 0 : pad.held(d.action);
             if (i == 12) { // the cross also lights up while any of its directions is held
-                active |= pad.held(20)
-                        || pad.held(21)
-                        || pad.held(22);
+                active |= pad.held(KeyEvent.KEYCODE_DPAD_DOWN)
+                        || pad.held(KeyEvent.KEYCODE_DPAD_LEFT)
+                        || pad.held(KeyEvent.KEYCODE_DPAD_RIGHT);
             }
             painter.control(canvas, d, ModernHud.activeLayout(layout).bounds(i, getWidth(), getHeight()),
                     ModernHud.alpha(placement.opacity), active,
@@ -156,7 +156,7 @@ public final class TouchOverlay extends View {
             if (component >= 0) {
                 ControlLayout.Definition d = ControlLayout.DEFINITIONS[component];
                 if (d.stick()) {
-                    int group = d.action == -10 ? 0 : 1;
+                    int group = d.action == ControlLayout.LEFT_STICK ? 0 : 1;
                     // A second finger on a stick that is already owned is ignored.
                     if (stickOwner[group] >= 0) return true;
                     stickOwner[group] = id; contacts.put(id, component); updateStick(component, x, y);
@@ -183,7 +183,7 @@ public final class TouchOverlay extends View {
             Integer owner = contacts.remove(id);
             if (owner != null) { ControlLayout.Definition d = ControlLayout.DEFINITIONS[owner];
                 if (d.stick()) {
-                    int group = d.action == -10 ? 0 : 1;
+                    int group = d.action == ControlLayout.LEFT_STICK ? 0 : 1;
                     // Re-centres both the drawn knob and the reported axes when the owning finger
                     // lifts.
                     stickOwner[group] = -1; target[group*2] = target[group*2+1] = 0;
@@ -205,8 +205,8 @@ public final class TouchOverlay extends View {
         float dy = (y - r.centerY()) / Math.max(1f, r.height() * .36f);
         float length = (float) Math.hypot(dx, dy);
         if (length > 1) { dx /= length; dy /= length; }
-        // Axes 0-1 belong to the action -10 stick and 2-3 to the other.
-        int base = ControlLayout.DEFINITIONS[component].action == -10 ? 0 : 2;
+        // Axes 0-1 belong to the left stick and 2-3 to the other.
+        int base = ControlLayout.DEFINITIONS[component].action == ControlLayout.LEFT_STICK ? 0 : 2;
         target[base] = dx; target[base+1] = dy;
         pad.stick(base, dx, dy, ModernHud.activeLayout(layout).deadZone);
     }
