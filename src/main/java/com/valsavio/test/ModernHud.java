@@ -200,7 +200,7 @@ public final class ModernHud {
         if (mouseCursor == null) {
             mouseCursor = new MouseCursor(view.getContext());
             parent.addView(mouseCursor, new FrameLayout.LayoutParams(
-                -1, -1));
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // x and y are in overlay coordinates. Adding the overlay's offset converts them to the
         // parent's coordinates, where the full-size cursor view draws.
@@ -897,10 +897,10 @@ public final class ModernHud {
             float radius = dp(getContext(), 7);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(getContext(), 3));
-            paint.setColor(-15658735);
+            paint.setColor(0xff111111);
             canvas.drawCircle(x, y, radius, paint);
             paint.setStrokeWidth(dp(getContext(), 1));
-            paint.setColor(-1444895);
+            paint.setColor(0xffe9f3e1);
             canvas.drawCircle(x, y, radius, paint);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(x, y, dp(getContext(), 1.5f), paint);
@@ -964,9 +964,10 @@ public final class ModernHud {
             if (monitor == null && v.getParent() instanceof FrameLayout) {
                 monitor = new TextView(v.getContext());
                 monitor.setTextSize(10); monitor.setTextColor(TEXT);
-                monitor.setBackgroundColor(-1727262708);
+                monitor.setBackgroundColor(0x990c100c);
                 monitor.setPadding(7, 3, 7, 3); monitor.setClickable(false);
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 p.topMargin = dp(v.getContext(), 29);
                 ((FrameLayout) v.getParent()).addView(monitor, p);
             }
@@ -1186,7 +1187,7 @@ public final class ModernHud {
                     surface.getHolder().setFixedSize(renderW, renderH);
                 }
             } else {
-                p.width = -1; p.height = -1;
+                p.width = ViewGroup.LayoutParams.MATCH_PARENT; p.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 if (p instanceof FrameLayout.LayoutParams)
                     ((FrameLayout.LayoutParams) p).gravity = Gravity.CENTER;
                 // Stretch always renders a 16:9 buffer and lets the full-screen layout stretch it.
@@ -1237,7 +1238,7 @@ public final class ModernHud {
     private static boolean sony(InputDevice device) {
         if (device == null) return false;
         String name = device.getName().toLowerCase(Locale.ROOT);
-        return device.getVendorId() == 1356 || name.contains("dualshock")
+        return device.getVendorId() == 0x054c || name.contains("dualshock")
             || name.contains("dualsense");
     }
     /**
@@ -1469,7 +1470,7 @@ public final class ModernHud {
     }
     public static void drawMode(View v, Canvas canvas) {
         RectF r = modeBounds(v); Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        p.setColor(-919981270); canvas.drawRoundRect(r, 9, 9, p);
+        p.setColor(0xc92a332a); canvas.drawRoundRect(r, 9, 9, p);
         p.setColor(ACCENT); p.setTextAlign(Paint.Align.CENTER);
         p.setTextSize(r.height() * .46f);
         canvas.drawText(menuMode ? tr(v.getContext(), "MENÚ", "MENU") : "HUD", r.centerX(),
@@ -1534,9 +1535,9 @@ public final class ModernHud {
     }
     private static GradientDrawable gradient(Context c) {
         GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-            new int[] {-13023688, -14536408, -15459047});
+            new int[] {0xff394638, 0xff223128, 0xff141d19});
         d.setCornerRadius(dp(c, 24));
-        d.setStroke(dp(c, 1), -11904698); return d;
+        d.setStroke(dp(c, 1), 0xff4a5946); return d;
     }
     private static boolean english(Context c) {
         return "en".equals(prefs(c).getString("language", "es"));
@@ -1578,7 +1579,7 @@ public final class ModernHud {
     private static Button button(Context c, String s, boolean accent) {
         Button b = new Button(c); b.setText(localized(c, s)); b.setAllCaps(false);
         b.setTextColor(accent ? BG : TEXT);
-        b.setBackground(bg(accent ? ACCENT : -13287111, 14, c));
+        b.setBackground(bg(accent ? ACCENT : 0xff354139, 14, c));
         b.setMinHeight(dp(c, 44)); return b;
     }
     private static LinearLayout column(Context c) {
@@ -1589,13 +1590,13 @@ public final class ModernHud {
      * for wrap content.
      */
     private static void add(LinearLayout parent, View child, int h, int margin) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             h >= 0 ? dp(parent.getContext(), h) : h);
         p.topMargin = dp(parent.getContext(), margin);
         parent.addView(child, p);
     }
     private static void rowButton(LinearLayout row, Button b) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         p.setMargins(3, 3, 3, 3); row.addView(b, p);
     }
 
@@ -1696,17 +1697,17 @@ public final class ModernHud {
             root.setPadding(dp(activity, 10), dp(activity, 5), dp(activity, 10), dp(activity, 5));
             LinearLayout top = new LinearLayout(activity); top.setGravity(Gravity.CENTER_VERTICAL);
             title = text(activity, "Editor táctil · Combate", 16, TEXT, true);
-            top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button tabs = button(activity, "Combate / Menús", false),
                 save = button(activity, "Guardar", true),
                 cancel = button(activity, "Cancelar", false);
             top.addView(tabs); top.addView(save); top.addView(cancel); add(root, top, 48, 0);
             LinearLayout body = new LinearLayout(activity); body.setOrientation(LinearLayout.HORIZONTAL);
-            preview = new Preview(activity, this); body.addView(preview, new LinearLayout.LayoutParams(0, -1, 1));
+            preview = new Preview(activity, this); body.addView(preview, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             ScrollView scrollView = new ScrollView(activity); LinearLayout panel = column(activity);
             panel.setPadding(dp(activity, 8), 0, dp(activity, 8), 0);
-            scrollView.addView(panel); body.addView(scrollView, new LinearLayout.LayoutParams(dp(activity, 220), -1));
-            root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+            scrollView.addView(panel); body.addView(scrollView, new LinearLayout.LayoutParams(dp(activity, 220), LinearLayout.LayoutParams.MATCH_PARENT));
+            root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             info = text(activity, "Control seleccionado", 13, TEXT, true); add(panel, info, 32, 0);
             add(panel, text(activity, "Tamaño", 12, MUTED, false), 20, 0);
             scale = slider(panel, 120); add(panel, text(activity, "Opacidad del botón", 12, MUTED, false), 20, 0);
@@ -1809,7 +1810,7 @@ public final class ModernHud {
             return raw;
         }
         @Override protected void onDraw(Canvas canvas) {
-            super.onDraw(canvas); canvas.drawColor(-16052212);
+            super.onDraw(canvas); canvas.drawColor(0xff0b100c);
             float ratio = ModernHud.viewportW / (float) Math.max(1, ModernHud.viewportH);
             // Fits the viewport aspect inside the view, and max(1, h) keeps a zero stored height
             // from dividing by zero. A 1536×716 viewport in a 1000×600 view gives a 1000×466
@@ -1818,8 +1819,8 @@ public final class ModernHud {
             frame.set((getWidth() - w) / 2f, (getHeight() - h) / 2f,
                 (getWidth() + w) / 2f, (getHeight() + h) / 2f);
             canvas.save(); canvas.translate(frame.left, frame.top);
-            paint.setColor(-14669021); canvas.drawRect(0, 0, w, h, paint);
-            paint.setColor(424374864);
+            paint.setColor(0xff202b23); canvas.drawRect(0, 0, w, h, paint);
+            paint.setColor(0x194b7250);
             for (int i = 1; i < 10; i++) canvas.drawLine(w * i / 10f, 0, w * i / 10f, h, paint);
             for (int i = 1; i < 6; i++) canvas.drawLine(0, h * i / 6f, w, h * i / 6f, paint);
             ControlLayout l = editor.layout();
@@ -1939,7 +1940,7 @@ public final class ModernHud {
             });
             scroll = new ScrollView(activity); scroll.setFillViewport(false);
             page = column(activity); scroll.addView(page);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             if (tab == 0) home(); else if (tab == 1) controls();
             else if (tab == 2) settings(); else logs();
             LinearLayout nav = new LinearLayout(activity); nav.setGravity(Gravity.CENTER);
@@ -1949,12 +1950,12 @@ public final class ModernHud {
             for (int i = 0; i < 4; i++) {
                 LinearLayout item = column(activity);
                 item.setGravity(Gravity.CENTER); item.setPadding(0, dp(activity, 5), 0, dp(activity, 5));
-                item.setBackground(bg(i == tab ? -12168643 : PANEL, 14, activity));
+                item.setBackground(bg(i == tab ? 0xff46523d : PANEL, 14, activity));
                 TextView iconView = text(activity, icons[i], 21, i == tab ? ACCENT : MUTED, true);
-                item.addView(iconView, new LinearLayout.LayoutParams(-1, dp(activity, 27)));
+                item.addView(iconView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 27)));
                 TextView label = text(activity, names[i], 11, i == tab ? ACCENT : TEXT, false);
                 label.setSingleLine(true);
-                item.addView(label, new LinearLayout.LayoutParams(-1, dp(activity, 20)));
+                item.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 20)));
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(activity, 61), 1);
                 p.setMargins(dp(activity, 2), dp(activity, 3), dp(activity, 2), dp(activity, 3));
                 nav.addView(item, p);
@@ -1982,7 +1983,7 @@ public final class ModernHud {
             TextView versionLabel = text(activity,
                 tr(activity, "Versión de la aplicación  ", "App version  ") + version,
                 14, TEXT, false);
-            versionLabel.setBackground(bg(-15129571, 12, activity));
+            versionLabel.setBackground(bg(0xff19241d, 12, activity));
             add(hero, versionLabel, 48, 12);
             Button go = button(activity, "▶  Jugar", true); add(hero, go, 64, 14);
             go.setOnClickListener(v -> play.view.performClick());
