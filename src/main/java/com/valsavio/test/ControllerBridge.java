@@ -15,6 +15,7 @@ import com.yoyogames.runner.RunnerJNILib;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -268,7 +269,7 @@ final public class ControllerBridge
       );
     if (existing != null)
       return existing;
-    java.util.List < ControllerMapping.Range > ranges =
+    List < ControllerMapping.Range > ranges =
       new ArrayList<>();
     StringBuilder summary =
       new StringBuilder();
@@ -340,7 +341,7 @@ final public class ControllerBridge
   }
 
   public static boolean dispatchKey(
-    android.view.KeyEvent event
+    KeyEvent event
   )
   {
     if (ModernHud.desktopKey(event))
@@ -406,7 +407,7 @@ final public class ControllerBridge
   }
 
   public static boolean dispatchMotion(
-    android.view.MotionEvent event
+    MotionEvent event
   )
   {
     if (ModernHud.desktopMouse(event))

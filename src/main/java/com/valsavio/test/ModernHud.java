@@ -81,6 +81,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -111,7 +112,7 @@ public final class ModernHud {
      * Weak, so this static field does not keep a destroyed activity's overlay alive.
      */
     private static WeakReference<View> desktopOverlay = new WeakReference<>(null);
-    private static final java.util.Set<Integer> desktopKeys = new java.util.HashSet<>();
+    private static final Set<Integer> desktopKeys = new HashSet<>();
     private static int desktopButtons = 0;
     private static float pointerX, pointerY, relativeX, relativeY;
     private static boolean relativeInitialized = false;
@@ -414,7 +415,7 @@ public final class ModernHud {
             return readEglFrame();
         } catch (LinkageError | RuntimeException e) {
             meterUnavailable = true;
-            android.util.Log.w("ZSRender", "EGL frame meter unavailable", e);
+            Log.w("ZSRender", "EGL frame meter unavailable", e);
             return null;
         }
     }
@@ -455,7 +456,7 @@ public final class ModernHud {
             String result = "GL_RENDERER: " + GLES20.glGetString(GLES20.GL_RENDERER) +
                     "\nGL_VENDOR: " + GLES20.glGetString(GLES20.GL_VENDOR) +
                     "\nGL_VERSION: " + GLES20.glGetString(GLES20.GL_VERSION);
-            android.util.Log.i("ZSRender", "EGL test: " + result.replace('\n', ' '));
+            Log.i("ZSRender", "EGL test: " + result.replace('\n', ' '));
             return result;
         } catch (RuntimeException e) {
             return "EGL: " + e.getMessage() + " (0x" +
@@ -812,7 +813,7 @@ public final class ModernHud {
             // invisible.
             if (shouldHide) ((TouchOverlay) target).releaseAll();
             target.invalidate();
-            android.util.Log.i("ZSController", shouldHide
+            Log.i("ZSController", shouldHide
                 ? "Physical controller used; touch HUD hidden" : "Touch HUD restored");
         }
         boolean padDevice(InputDevice device) {
@@ -998,7 +999,7 @@ public final class ModernHud {
                                 && sample[1] >= lastFrameCount && timestamp > lastFrameTime) {
                             double rate = (sample[1] - lastFrameCount) * 1_000_000_000d
                                 / (timestamp - lastFrameTime);
-                            fpsText = String.format(java.util.Locale.ROOT, "%.0f FPS", rate);
+                            fpsText = String.format(Locale.ROOT, "%.0f FPS", rate);
                         } else fpsText = "— FPS";
                         lastFrameSurface = sample[0]; lastFrameCount = sample[1];
                         lastFrameTime = timestamp;
@@ -1007,7 +1008,7 @@ public final class ModernHud {
             } else if (!fps || !v.hasWindowFocus()) { lastFrameTime = 0; fpsText = "— FPS"; }
             Rect frame = surface.getHolder().getSurfaceFrame();
             Display display = v.getDisplay();
-            String hz = display == null ? "?" : String.format(java.util.Locale.ROOT, "%.0f", display.getRefreshRate());
+            String hz = display == null ? "?" : String.format(Locale.ROOT, "%.0f", display.getRefreshRate());
             String stateText = frame.width() + "×" + frame.height() + "  |  "
                 + hz + " Hz  |  " + thermalName(v.getContext(), thermal(v.getContext()));
             ArrayList<String> parts = new ArrayList<>();
@@ -1038,9 +1039,9 @@ public final class ModernHud {
                 else currentSurface.setFrameRate(target,
                     Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 surfaceRefresh = target;
-                android.util.Log.i("ZSRender", "Game surface refresh request=" + target + " Hz");
+                Log.i("ZSRender", "Game surface refresh request=" + target + " Hz");
             } catch (RuntimeException e) {
-                android.util.Log.w("ZSRender", "Surface refresh request failed", e);
+                Log.w("ZSRender", "Surface refresh request failed", e);
             }
         }
 
@@ -1079,7 +1080,7 @@ public final class ModernHud {
                     GLES20.GL_BLUE_BITS, GLES20.GL_ALPHA_BITS};
                 for (int i = 0; i < 4; i++)
                     GLES20.glGetIntegerv(names[i], bits, i);
-                android.util.Log.i("ZSRender", "Game GL_VENDOR=" + vendor
+                Log.i("ZSRender", "Game GL_VENDOR=" + vendor
                     + " GL_RENDERER=" + renderer + " GL_VERSION=" + version
                     + " RGBA bits=" + java.util.Arrays.toString(bits));
             });
@@ -1212,7 +1213,7 @@ public final class ModernHud {
                 }
             }
             surface.setLayoutParams(p); surface.requestRender();
-            android.util.Log.i("ZSRender", "Screen mode=" + mode
+            Log.i("ZSRender", "Screen mode=" + mode
                 + " overlay=" + fullW + "x" + fullH
                 + " surface=" + surface.getWidth() + "x" + surface.getHeight());
         }
@@ -1251,7 +1252,7 @@ public final class ModernHud {
     private static boolean sonyMoved;
     private static final float SONY_TAP_MAX_MOVEMENT = 0.15f;
     private static final long SONY_TAP_MAX_MS = 650L;
-    public static boolean sonyTouch(android.view.MotionEvent event) {
+    public static boolean sonyTouch(MotionEvent event) {
         InputDevice device = event.getDevice();
         if (!sony(device) || !event.isFromSource(
                 InputDevice.SOURCE_TOUCHPAD)) return false;
@@ -1260,7 +1261,7 @@ public final class ModernHud {
         InputDevice.MotionRange yRange =
                 device.getMotionRange(MotionEvent.AXIS_Y, event.getSource());
         if (xRange == null || xRange.getRange() <= 0) {
-            android.util.Log.w("ZSController",
+            Log.w("ZSController",
                     "Sony touchpad has no absolute X range");
             return false;
         }
@@ -1301,7 +1302,7 @@ public final class ModernHud {
                 ControllerBridge.button(keyCode, true);
                 H.postDelayed(() -> ControllerBridge.button(keyCode, false),
                         100L);
-                android.util.Log.i("ZSController",
+                Log.i("ZSController",
                         "Sony touchpad absolute tap -> " + keyCode);
             }
             // Tracking ends on release or cancel, whether or not a press was sent.
@@ -2425,7 +2426,7 @@ public final class ModernHud {
         if (depth > 5 || output.size() >= 120 || directory == null) return;
         File[] children = directory.listFiles(); if (children == null) return;
         for (File child : children) {
-            String name = child.getName(), lower = name.toLowerCase(java.util.Locale.ROOT);
+            String name = child.getName(), lower = name.toLowerCase(Locale.ROOT);
             if (lower.startsWith(".") || lower.contains("backup") || lower.contains("cache")
                     || lower.contains("log") || lower.contains("settings")
                     || lower.contains("config") || lower.contains("control")
@@ -2459,7 +2460,7 @@ public final class ModernHud {
                 && !canonical.getPath().startsWith(rootPath + File.separator)) return;
         File[] children = directory.listFiles(); if (children == null) return;
         for (File child : children) {
-            String name = child.getName().toLowerCase(java.util.Locale.ROOT);
+            String name = child.getName().toLowerCase(Locale.ROOT);
             if (child.isFile() && (SHARED_SAVE.matcher(name).matches()
                     || name.equals("settings_shared.json"))) {
                 output.add(canonical);
@@ -2467,7 +2468,7 @@ public final class ModernHud {
             }
         }
         for (File child : children) {
-            String name = child.getName().toLowerCase(java.util.Locale.ROOT);
+            String name = child.getName().toLowerCase(Locale.ROOT);
             if (child.isDirectory() && !name.startsWith(".") && !name.contains("backup")
                     && !name.contains("cache") && !name.contains("log")
                     && !name.equals("gamedata") && !name.equals("mods"))
