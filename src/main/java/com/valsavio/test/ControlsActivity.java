@@ -40,7 +40,7 @@ public final class ControlsActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        ModernHud.editor(ControlsActivity.this);
+        ModernHud.editor(this);
     }
 
     @Override protected void onPause() { super.onPause(); }

@@ -1765,19 +1765,20 @@ public final class ModernHud {
         }
         SeekBar.OnSeekBarChangeListener listener(int kind) {
             return new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar s, int p, boolean u) {
-                    // Only user drags change the layout. Progress maps back as follows: size is
-                    // 0.6 + p/100 (max 120, up to 1.8); button opacity is 0.1 + p/100 (max 90, up
-                    // to 1.0); global opacity is 0.05 + p/100 (max 95, up to 1.0).
-                    if (binding || !u) return;
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Only user drags change the layout. Progress maps back as follows: size
+                    // is 0.6 + progress/100 (max 120, up to 1.8); button opacity is 0.1 +
+                    // progress/100 (max 90, up to 1.0); global opacity is 0.05 + progress/100
+                    // (max 95, up to 1.0).
+                    if (binding || !fromUser) return;
                     ControlLayout.Placement it = layout().items[selected];
-                    if (kind == 0) it.size = .6f + p / 100f;
-                    else if (kind == 1) it.opacity = .1f + p / 100f;
-                    else opacity = .05f + p / 100f;
+                    if (kind == 0) it.size = .6f + progress / 100f;
+                    else if (kind == 1) it.opacity = .1f + progress / 100f;
+                    else opacity = .05f + progress / 100f;
                     group(layout()); preview.invalidate();
                 }
-                public void onStartTrackingTouch(SeekBar s) {}
-                public void onStopTrackingTouch(SeekBar s) {}
+                public void onStartTrackingTouch(SeekBar seekBar) {}
+                public void onStopTrackingTouch(SeekBar seekBar) {}
             };
         }
         void sync() {
@@ -1925,18 +1926,18 @@ public final class ModernHud {
             int pad = dp(activity, 18);
             root.setPadding(pad, pad, pad, pad);
             root.setOnApplyWindowInsetsListener((v, insets) -> {
-                int l = insets.getSystemWindowInsetLeft();
+                int left = insets.getSystemWindowInsetLeft();
                 int top = insets.getSystemWindowInsetTop();
-                int rr = insets.getSystemWindowInsetRight();
-                int b = insets.getSystemWindowInsetBottom();
+                int right = insets.getSystemWindowInsetRight();
+                int bottom = insets.getSystemWindowInsetBottom();
                 // On API 30+ the cutout is included along with the bars; earlier versions use the
                 // legacy system-window insets.
                 if (Build.VERSION.SDK_INT >= 30) {
                     Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
-                    l = safe.left; top = safe.top; rr = safe.right; b = safe.bottom;
+                    left = safe.left; top = safe.top; right = safe.right; bottom = safe.bottom;
                 }
-                v.setPadding(l + pad, top + pad, rr + pad, b + pad);
+                v.setPadding(left + pad, top + pad, right + pad, bottom + pad);
                 return insets;
             });
             scroll = new ScrollView(activity); scroll.setFillViewport(false);
